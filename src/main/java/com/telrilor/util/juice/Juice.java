@@ -132,7 +132,7 @@ public class Juice
    private byte[] addPadding( byte[] inData, int offset, int len )
    {
 
-      if( isNoPadding() ) return( inData );
+      if( isNoPadding() ) return( java.util.Arrays.copyOfRange(inData, offset, offset + len) );
       byte[] bp = null;
       int padChars = padTo;
       int partial = (len + 1) % padChars;
@@ -162,18 +162,15 @@ public class Juice
    private String decodeHex( String strIn ) throws java.security.KeyException
    {
 
-      StringBuffer strOut = new StringBuffer("");
-      String strz = "#";
       int strLen = strIn.length() - 1;
       int intPos = 0;
-      byte[] bytTmp = new byte[1];
+      byte[] bytTmp = new byte[strIn.length() / 2];
       while( intPos < strLen )
       {
-         bytTmp[0] = Byte.decode(strz + strIn.substring(intPos, (intPos + 2))).byteValue();
-         strOut = strOut.append(new String(bytTmp));
+         bytTmp[intPos / 2] = (byte) Integer.parseInt(strIn.substring(intPos, (intPos + 2)), 16);
          intPos = intPos + 2;
       }
-      return( strOut.toString() );
+      return( new String(bytTmp) );
    }
 
    /**
@@ -190,7 +187,7 @@ public class Juice
 
       byte[] dct = decryptIntoBytes(ect);
       String b = decodeHex(Hex.toString(dct));
-      if( isDebugMode() ) log("decrypt(): Decrypted: " + b);
+      if( isDebugMode() ) log("decrypt(): Decrypted " + b.length() + " characters");
       return( b );
    }
 
@@ -249,7 +246,7 @@ public class Juice
             alg.init(Cipher.DECRYPT_MODE, secretKey);
       }
       byte[] dct = removePadding(alg.doFinal(ect));
-      if( isDebugMode() ) log("decryptIntoBytes(): Hex Value: " + Hex.toString(dct));
+      if( isDebugMode() ) log("decryptIntoBytes(): Decrypted " + dct.length + " bytes");
       return( dct );
    }
 
@@ -287,6 +284,7 @@ public class Juice
       {
          buffer = new byte[4];
          cnt = in.read(buffer);
+         if( cnt > 0 ) cnt += in.readNBytes(buffer, cnt, 4 - cnt);
          if( cnt == 4 )
          {
             String sxLen = Hex.toString(buffer);
@@ -296,7 +294,7 @@ public class Juice
                   + "throwing exception assuming the data is corrupted") );
 
             buffer = new byte[iLen];
-            cnt = in.read(buffer);
+            cnt = in.readNBytes(buffer, 0, iLen);
             if( cnt < iLen )
                throw( new IOException("Input Stream inconsistent, number of bytes read: " + cnt + " is less than expected: "
                      + iLen) );
@@ -357,7 +355,7 @@ public class Juice
 
       if( !algP.isMessageDigest() ) throw( new InvalidMethodCallException("Invalid Method call. This Juice instance is not " + "initialzed for Digest") );
 
-      if( isDebugMode() ) log("digestIntoBytes(): Hex Value: " + Hex.toString(dct));
+      if( isDebugMode() ) log("digestIntoBytes(): Hashing " + dct.length + " bytes");
       algMD.reset();
       byte[] ect = algMD.digest(dct);
       if( isDebugMode() ) log("digestIntoBytes(): Encrypted: " + Hex.toString(ect));
@@ -465,7 +463,7 @@ public class Juice
       if( len > 32767 ) throw( new javax.crypto.IllegalBlockSizeException("Juice Block size requested" + len
             + " exceeds maximum allowable value " + 32767) );
 
-      if( isDebugMode() ) log("encryptIntoBytes(): Hex Value: " + Hex.toString(addPadding(dct, offset, len)));
+      if( isDebugMode() ) log("encryptIntoBytes(): Encrypting " + len + " bytes");
       if( secretGenKey != null )
          alg.init(Cipher.ENCRYPT_MODE, secretGenKey);
       else
@@ -592,10 +590,11 @@ public class Juice
       {
          String thisKey = (String) e.nextElement();
          if( isDebugMode() ) log("getEnabledAlgorithms(): Key[" + i + "]=" + thisKey + ", status=");
+         if( !((JuiceP) aParams.get(thisKey)).isEnabled() ) continue;
          pKeys[i] = thisKey;
          i++;
       }
-      return( pKeys );
+      return( java.util.Arrays.copyOf(pKeys, i) );
    }
 
    /**
@@ -628,7 +627,7 @@ public class Juice
       if( key == null )
          throw( new KeyException() );
 
-      if( isDebugMode() ) log("getEncryptedKey(): encrypted key=" + eKey);
+      if( isDebugMode() ) log("getEncryptedKey(): encrypted key " + keyPropName + " read from " + fn);
       return( key );
    }
 
@@ -889,6 +888,7 @@ public class Juice
       }
       algKey = Hex.toString(bytekey1);
       secretKey = new SecretKeySpec(Hex.fromString(algKey), algorithm);
+      secretGenKey = null;
    }
 
    /**
@@ -912,6 +912,7 @@ public class Juice
       }
       algKey = Hex.toString(bytekey1);
       secretKey = new SecretKeySpec(Hex.fromString(algKey), algorithm);
+      secretGenKey = null;
    }
 
    /**
@@ -935,6 +936,7 @@ public class Juice
       }
       algKey = Hex.toString(bytekey1);
       secretKey = new SecretKeySpec(Hex.fromString(algKey), algorithm);
+      secretGenKey = null;
    }
 
    /**
@@ -1035,12 +1037,13 @@ public class Juice
       {
          buffer = new byte[4];
          cnt = in.read(buffer);
+         if( cnt > 0 ) cnt += in.readNBytes(buffer, cnt, 4 - cnt);
          if( cnt == 4 )
          {
             String sxLen = Hex.toString(buffer);
             int iLen = Integer.parseInt(sxLen, 16);
             buffer = new byte[iLen];
-            cnt = in.read(buffer);
+            cnt = in.readNBytes(buffer, 0, iLen);
             if( cnt < iLen )
                throw( new IOException("Input Stream inconsistent, number of bytes read: " + cnt + " is less than expected: "
                      + iLen) );
@@ -1066,7 +1069,7 @@ public class Juice
       byte[] bp = null;
       int dataLength = 0;
       int padLength = 0;
-      if( isDebugMode() ) log("removePadding(): Hex Value with padding: " + Hex.toString(inData));
+      if( isDebugMode() ) log("removePadding(): " + inData.length + " bytes with padding");
       if( algP.isModeCBC() )
       {
          padLength = inData[8];
@@ -1102,6 +1105,7 @@ public class Juice
       if( isDebugMode() ) log("setNewKey(): New key set");
       algKey = newKey;
       secretKey = new SecretKeySpec(Hex.fromString(algKey), algorithm);
+      secretGenKey = null;
    }
 
    /**
@@ -1145,7 +1149,7 @@ public class Juice
          Juice cw = new Juice(aParams);
          String eKey = cw.encrypt(skey);
 
-         if( isDebugMode() ) log("storeEncryptedKey(): " + keyname + "=" + eKey + " encrypted");
+         if( isDebugMode() ) log("storeEncryptedKey(): " + keyname + " encrypted");
          cw = null;
          try
          {
@@ -1160,12 +1164,13 @@ public class Juice
          }
          catch( Exception e )
          {
+            if( new java.io.File(fn).exists() ) throw( new java.io.IOException("key file " + fn + " cannot be read - " + e.getMessage()) );
             System.out.println("Key file " + fn + "does not exist. Creating new one ");
          }
          if( eKey != null ) pOut.put(keyname, eKey);
          out = new java.io.FileOutputStream(new java.io.File(fn));
-         pOut.save(out, "Encryption key updated.");
-         if( isDebugMode() ) log("storeEncryptedKey(): " + keyname + "=" + eKey + " written to " + fn);
+         pOut.store(out, "Encryption key updated.");
+         if( isDebugMode() ) log("storeEncryptedKey(): " + keyname + " written to " + fn);
       }
       catch( java.io.IOException ioe )
       {

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.security.KeyException;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +97,12 @@ public class JuiceGenTest {
 			fail("missing key name accepted");
 		} catch (KeyException e) {
 		}
+
+		File bad = tmp.newFile("bad.properties");
+		Files.write(bad.toPath(), "other=keep\nbroken=\\uZZZZ\n".getBytes());
+		out = run("-store", "-fn", bad.getPath(), "-keynm", "app");
+		assertFalse(out, out.contains("JuiceGen successful"));
+		assertEquals("other=keep\nbroken=\\uZZZZ\n", new String(Files.readAllBytes(bad.toPath())));
 	}
 
 	@Test

@@ -4,11 +4,19 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 /**
@@ -18,16 +26,33 @@ public class JuiceTest {
 
 	private static final String TEXT = "The quick brown fox jumps over the lazy dog 0123456789";
 
+	// a stream that hands on at most 3 bytes a read, as pipes and sockets may
+	private static InputStream trickle (byte[] data) {
+		return new FilterInputStream(new ByteArrayInputStream(data)) {
+			public int read (byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		};
+	}
+
 	@Test
 	public void roundTripsEachBlockCipher () throws Exception {
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getRootLogger().addAppender(appender);
 		String[] names = { "DESede/ECB/NoPadding", "DES-EDE3", "AES/ECB/NoPadding", "AES", "DESede/CBC/PKCS5Padding" };
 		for (String name : names) {
 			Juice j = new Juice(name);
 			String ect = j.encrypt(TEXT);
 			assertEquals(name, TEXT, j.decrypt(ect));
+			byte[] text = "caf\u00e9 \u20ac".getBytes(StandardCharsets.UTF_8);
+			assertEquals(name, new String(text), j.decrypt(j.encryptIntoBytes(text)));
 			byte[] bytes = { 0, -1, 7, -128, 127, 42 };
 			assertArrayEquals(name, bytes, j.decryptIntoBytes(j.encryptIntoBytes(bytes)));
 		}
+		Logger.getRootLogger().removeAppender(appender);
+		assertTrue(log.toString().contains("Decrypted"));
+		assertFalse(log.toString().contains(TEXT) || log.toString().contains(Hex.toString(TEXT.getBytes())));
 		assertEquals(new Juice().encrypt(TEXT), new Juice("DES-EDE3").encrypt(TEXT));
 		assertEquals(new Juice("AES/ECB/NoPadding").encrypt(TEXT), new Juice("AES").encrypt(TEXT));
 
@@ -48,6 +73,7 @@ public class JuiceTest {
 		byte[] ect = j.encryptIntoBytes(block);
 		assertEquals(16, ect.length);
 		assertArrayEquals(block, j.decryptIntoBytes(ect));
+		assertArrayEquals(ect, j.encryptIntoBytes("--exactly16bytes!!--".getBytes(), 2, 16));
 	}
 
 	@Test
@@ -59,7 +85,7 @@ public class JuiceTest {
 		ByteArrayOutputStream ect = new ByteArrayOutputStream(), dct = new ByteArrayOutputStream();
 		j.encryptStream(new ByteArrayInputStream(data), ect);
 		assertTrue(ect.size() > data.length);
-		j.decryptStream(new ByteArrayInputStream(ect.toByteArray()), dct);
+		j.decryptStream(trickle(ect.toByteArray()), dct);
 		assertArrayEquals(data, dct.toByteArray());
 	}
 
@@ -75,7 +101,7 @@ public class JuiceTest {
 		Arrays.fill(data, (byte) 'x');
 		ByteArrayOutputStream ect = new ByteArrayOutputStream(), rct = new ByteArrayOutputStream(), dct = new ByteArrayOutputStream();
 		from.encryptStream(new ByteArrayInputStream(data), ect);
-		from.recryptStream(new ByteArrayInputStream(ect.toByteArray()), rct, to);
+		from.recryptStream(trickle(ect.toByteArray()), rct, to);
 		to.decryptStream(new ByteArrayInputStream(rct.toByteArray()), dct);
 		assertArrayEquals(data, dct.toByteArray());
 	}
@@ -118,6 +144,7 @@ public class JuiceTest {
 		String k1 = "0123456789ABCDEFFEDCBA9876543210F0E1D2C3B4A59687";
 		String k2 = "1F2E3D4C5B6A79880102030405060708A1B2C3D4E5F60718";
 		Juice j = new Juice();
+		j.generateKey();
 		j.setNewKey(k1);
 		assertEquals(new Juice(Juice.DEFAULT_ALGORITHM_NAME, k1).encrypt(TEXT), j.encrypt(TEXT));
 
@@ -127,6 +154,7 @@ public class JuiceTest {
 		assertEquals(TEXT, j.decrypt(merged));
 
 		Juice both = new Juice();
+		both.generateKey();
 		both.mergeKeys(k1, k2);
 		assertEquals(merged, both.encrypt(TEXT));
 
