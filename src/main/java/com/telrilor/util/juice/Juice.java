@@ -162,15 +162,7 @@ public class Juice
    private String decodeHex( String strIn ) throws java.security.KeyException
    {
 
-      int strLen = strIn.length() - 1;
-      int intPos = 0;
-      byte[] bytTmp = new byte[strIn.length() / 2];
-      while( intPos < strLen )
-      {
-         bytTmp[intPos / 2] = (byte) Integer.parseInt(strIn.substring(intPos, (intPos + 2)), 16);
-         intPos = intPos + 2;
-      }
-      return( new String(bytTmp) );
+      return( new String(Hex.fromString(strIn)) );
    }
 
    /**
