@@ -214,7 +214,7 @@ public class Juice
       if( isDebugMode() ) log("decryptIntoBytes(): Raw Input: " + Hex.toString(ect));
       alg = Cipher.getInstance(algName);
       AlgorithmParameters param = null;
-      if( algP.getAlgType() == 2 )
+      if( algP.getAlgType() == JuiceP.ALGTYPE_CIPHER_CBC )
       {
 
          if( secretGenKey != null )

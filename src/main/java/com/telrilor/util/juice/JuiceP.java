@@ -32,7 +32,7 @@ public class JuiceP {
      */
     protected JuiceP(int type, JuicePK ptKeys, int[] ix, int pad_to, boolean status)  throws  NoSuchAlgorithmException{
     	algType = type;
-    	if (algType == 2)
+    	if (algType == ALGTYPE_CIPHER_CBC)
     		modeCBC = true;
     	if (algType == ALGTYPE_CIPHER  ||  modeCBC) {
     		setKeyPtIx (ix, ptKeys);
