@@ -146,13 +146,13 @@ public class Juice
       {
          bp = new byte[len + padChars + 8];
          System.arraycopy(getNextIV(), 0, bp, 0, 8);
-         bp[8] = Byte.parseByte(Integer.toString(padChars));
+         bp[8] = (byte) padChars;
          System.arraycopy(inData, offset, bp, 9, len);
       }
       else
       {
          bp = new byte[len + padChars];
-         bp[0] = Byte.parseByte(Integer.toString(padChars));
+         bp[0] = (byte) padChars;
          System.arraycopy(inData, offset, bp, 1, len);
       }
       return( bp );
@@ -604,10 +604,9 @@ public class Juice
          return( null );
    }
 
-   private java.lang.String getEncryptedKey( String keyPropName, String fn ) throws GeneralSecurityException, IOException
+   private String getEncryptedKey( String keyPropName, String fn ) throws GeneralSecurityException, IOException
    {
-      Properties p = new Properties();
-      p = readProperties(fn);
+      Properties p = readProperties(fn);
       String eKey = (String) p.get(keyPropName);
 
       if( eKey == null )
@@ -671,9 +670,7 @@ public class Juice
    private void getProperties()
    {
 
-      String propValue = "com.telrilor.util.juice.JuicePKP";
-      if( propValue != null )
-         setPkClassName(propValue);
+      setPkClassName("com.telrilor.util.juice.JuicePKP");
    }
 
    /**

@@ -85,13 +85,10 @@ public class JuiceP {
 	/** 
 	  * Returns if the encryption is a block cipher
 	  * 
-	  * @return boolTemp true if the cipher type is ALGTYPE_CIPHER_CBC or ALGTYPE_CIPHER
+	  * @return true if the cipher type is ALGTYPE_CIPHER_CBC or ALGTYPE_CIPHER
 	  */
     protected boolean isBlockCipher() { 
-		boolean boolTemp = false;
-		if ((algType == ALGTYPE_CIPHER_CBC)  ||  (algType == ALGTYPE_CIPHER))
-			boolTemp = true;
-		return (boolTemp); 
+		return (algType == ALGTYPE_CIPHER_CBC)  ||  (algType == ALGTYPE_CIPHER);
 	}
     
     

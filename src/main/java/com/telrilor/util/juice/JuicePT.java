@@ -53,9 +53,9 @@ public final class JuicePT extends Hashtable {
 		put("AES/ECB/NoPadding",		new JuiceP (JuiceP.ALGTYPE_CIPHER, partialKeys, pkArray[0], 16, true));	
 		put("DESede/ECB/NoPadding",		new JuiceP (JuiceP.ALGTYPE_CIPHER, partialKeys, pkArray[1], 8, true));	
 		put("DESede/CBC/PKCS5Padding",	new JuiceP (JuiceP.ALGTYPE_CIPHER_CBC, partialKeys, pkArray[2], 8, true));
-		put("SHA-1",					new JuiceP (JuiceP.ALGTYPE_MD, partialKeys, (int[])null, 1, true));
+		put("SHA-1",					new JuiceP (JuiceP.ALGTYPE_MD, partialKeys, null, 1, true));
 
-		put("SHA-256",				new JuiceP (JuiceP.ALGTYPE_MD, partialKeys, (int[])null, 1, true));
+		put("SHA-256",				new JuiceP (JuiceP.ALGTYPE_MD, partialKeys, null, 1, true));
 		
 		put("AES",					new JuiceP (JuiceP.ALGTYPE_CIPHER, partialKeys, pkArray[0], 16, true));	
 		put("DES-EDE3",				new JuiceP (JuiceP.ALGTYPE_CIPHER, partialKeys, pkArray[1], 8, true));	
