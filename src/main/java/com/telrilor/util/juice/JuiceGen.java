@@ -131,13 +131,13 @@ public class JuiceGen {
 	 * @param args command line options
 	 */
 	public static void main(String[] args) {
-		JuiceGen cbt = new JuiceGen ();
+		JuiceGen juiceGen = new JuiceGen ();
 		try {
 			int i = 0;
 			while (i < args.length)
-				i = cbt.parseOption(args, i) + 1;
+				i = juiceGen.parseOption(args, i) + 1;
 			
-			cbt.genKey();
+			juiceGen.genKey();
 			
 			System.out.println ("JuiceGen successful");
 		} catch (Exception e) {
