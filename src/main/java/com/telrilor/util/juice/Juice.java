@@ -158,13 +158,6 @@ public class Juice
       return( bp );
    }
 
-   // method to decode the bytes in string to string
-   private String decodeHex( String strIn ) throws java.security.KeyException
-   {
-
-      return( new String(Hex.fromString(strIn)) );
-   }
-
    /**
     * Decrypts encrypted or "cipher" text into a string.
     *
@@ -178,7 +171,7 @@ public class Juice
       if( algP.isMessageDigest() ) throw( new InvalidMethodCallException("Invalid Method call for a Message Digest algorithm") );
 
       byte[] dct = decryptIntoBytes(ect);
-      String b = decodeHex(Hex.toString(dct));
+      String b = new String(dct);
       if( isDebugMode() ) log("decrypt(): Decrypted " + b.length() + " characters");
       return( b );
    }
